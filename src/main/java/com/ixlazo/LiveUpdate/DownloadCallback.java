@@ -1,0 +1,6 @@
+package com.ixlazo.LiveUpdate;
+
+public interface DownloadCallback {
+    void onSuccess(String filePath);
+    void onFailure(Exception exception);
+}

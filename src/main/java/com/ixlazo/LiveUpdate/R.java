@@ -1,0 +1,6 @@
+package com.ixlazo.LiveUpdate;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixlazo.calendar;
+
+public final class R {
+  private R() {}
+}
