@@ -9,10 +9,7 @@ import java.util.List;
 
 // The autolinking list that React Native's CLI generates for the app.
 public class PackageList {
-    private final ReactNativeHost reactNativeHost;
-
     public PackageList(ReactNativeHost reactNativeHost) {
-        this.reactNativeHost = reactNativeHost;
     }
 
     public List<ReactPackage> getPackages() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Promise;
@@ -34,8 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,19 +93,23 @@ public class LiveUpdateTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.zip";
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
-    }
-
     /** The Promise that JS hands in: completes with the resolved value, or "reject:" and the code. */
     private static Promise promise(CompletableFuture<Object> settled) {
-        return proxy(Promise.class, (p, method, args) ->
+        return MainApplicationTest.proxy(Promise.class, (p, method, args) ->
                 settled.complete(method.getName().equals("resolve") ? args[0] : "reject:" + args[0]));
     }
 
     private static Object settle(CompletableFuture<Object> settled) throws Exception {
         return settled.get(10, TimeUnit.SECONDS);
+    }
+
+    /** The download resolved with the bundle of files/{dir}/, which holds the zip's bytes, and the zip is gone. */
+    private File assertUnpacked(CompletableFuture<Object> settled, String dir) throws Exception {
+        File bundleFile = files(dir + "/index.android.bundle");
+        assertEquals(bundleFile.getAbsolutePath(), settle(settled));
+        assertArrayEquals(bundle, Files.readAllBytes(bundleFile.toPath()));
+        assertFalse(files(dir + "/download.zip").exists());
+        return bundleFile;
     }
 
     /** The module as React creates it from the app's registered packages. */
@@ -137,11 +138,8 @@ public class LiveUpdateTest {
         CompletableFuture<Object> settled = new CompletableFuture<>();
         liveUpdate.downloadUpdatePackage(url("/u.zip", "index.android.bundle", "assets/logo.png"), "7", promise(settled));
 
-        File bundleFile = files("updates/1.0.0-7/index.android.bundle");
-        assertEquals(bundleFile.getAbsolutePath(), settle(settled));
-        assertArrayEquals(bundle, Files.readAllBytes(bundleFile.toPath()));
+        File bundleFile = assertUnpacked(settled, "updates/1.0.0-7");
         assertArrayEquals(bundle, Files.readAllBytes(files("updates/1.0.0-7/assets/logo.png").toPath()));
-        assertFalse(files("updates/1.0.0-7/download.zip").exists());
         assertEquals(bundleFile.getAbsolutePath(), LiveUpdate.getJSBundleFile(app));
 
         CompletableFuture<Object> failed = new CompletableFuture<>();
@@ -155,34 +153,28 @@ public class LiveUpdateTest {
         CompletableFuture<Object> settled = new CompletableFuture<>();
         module().downloadAndSavePreviewBundle(url("/p.zip", "index.android.bundle"), promise(settled));
 
-        File bundleFile = files("preview/index.android.bundle");
-        assertEquals(bundleFile.getAbsolutePath(), settle(settled));
-        assertArrayEquals(bundle, Files.readAllBytes(bundleFile.toPath()));
-        assertFalse(files("preview/download.zip").exists());
+        File bundleFile = assertUnpacked(settled, "preview");
         assertEquals(bundleFile.getAbsolutePath(), LiveUpdate.getPreviewBundleFile(app));
     }
 
     @Test
     public void downloadWithProgressEmitsRisingProgressToJs() throws Exception {
         List<Double> progress = new ArrayList<>();
-        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = proxy(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = MainApplicationTest.proxy(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (p, method, args) -> {
                     assertEquals("currentDownloadProgress", args[0]);
                     assertTrue(Looper.getMainLooper().isCurrentThread());
                     return progress.add(((ReadableMap) args[1]).getDouble("progress"));
                 });
-        MessageQueueThread thread = proxy(MessageQueueThread.class, (p, method, args) -> null);
-        ReactQueueConfiguration queues = proxy(ReactQueueConfiguration.class, (p, method, args) -> thread);
-        reactContext.initializeWithInstance(proxy(CatalystInstance.class, (p, method, args) ->
+        MessageQueueThread thread = MainApplicationTest.proxy(MessageQueueThread.class, (p, method, args) -> null);
+        ReactQueueConfiguration queues = MainApplicationTest.proxy(ReactQueueConfiguration.class, (p, method, args) -> thread);
+        reactContext.initializeWithInstance(MainApplicationTest.proxy(CatalystInstance.class, (p, method, args) ->
                 method.getName().equals("getJSModule") ? emitter : queues));
         LiveUpdate liveUpdate = module();
 
         CompletableFuture<Object> settled = new CompletableFuture<>();
         liveUpdate.downloadAndSavePreviewBundleWithProgress(url("/p.zip", "index.android.bundle"), promise(settled));
-        File bundleFile = files("preview/index.android.bundle");
-        assertEquals(bundleFile.getAbsolutePath(), settle(settled));
-        assertArrayEquals(bundle, Files.readAllBytes(bundleFile.toPath()));
-        assertFalse(files("preview/download.zip").exists());
+        assertUnpacked(settled, "preview");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(progress.size() > 2 && progress.get(0) < 100);
         for (int i = 1; i < progress.size(); i++) {
@@ -202,7 +194,7 @@ public class LiveUpdateTest {
     public void restartAppLoadsTheNewestUpdateInTheAppsInstanceManager() throws Exception {
         LiveUpdate liveUpdate = module();
         CompletableFuture<Object> settled = new CompletableFuture<>();
-        ReactInstanceManager manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
+        ReactInstanceManager manager = MainApplicationTest.instanceManager(app);
         assertEquals("assets://index.android.bundle", MainApplicationTest.loadedBundle(manager));
         assertTrue(files("updates/1.0.0-3").mkdirs());
 

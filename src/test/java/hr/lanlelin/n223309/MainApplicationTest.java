@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,18 +40,22 @@ public class MainApplicationTest {
         Field field = ReactInstanceManager.class.getDeclaredField("mBundleLoader");
         field.setAccessible(true);
         StringBuilder loaded = new StringBuilder();
-        ((JSBundleLoader) field.get(manager)).loadScript((JSBundleLoaderDelegate) Proxy.newProxyInstance(
-                JSBundleLoaderDelegate.class.getClassLoader(), new Class<?>[]{JSBundleLoaderDelegate.class},
-                (proxy, method, args) -> {
-                    if (method.getName().startsWith("loadScript")) {
-                        loaded.append(args[1]);
-                    }
-                    return null;
-                }));
+        ((JSBundleLoader) field.get(manager)).loadScript(proxy(JSBundleLoaderDelegate.class, (p, method, args) -> {
+            if (method.getName().startsWith("loadScript")) {
+                loaded.append(args[1]);
+            }
+            return null;
+        }));
         return loaded.toString();
     }
 
-    private ReactInstanceManager instanceManager() {
+    /** Stands in for an interface that React Native's native half implements. */
+    @SuppressWarnings("unchecked")
+    static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+    }
+
+    static ReactInstanceManager instanceManager(Application app) {
         return ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     }
 
@@ -58,7 +63,7 @@ public class MainApplicationTest {
     public void startsOnTheAssetsBundleWithoutUpdates() throws Exception {
         assertTrue(app instanceof MainApplication);
         assertEquals("1.0.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
-        assertEquals("assets://index.android.bundle", loadedBundle(instanceManager()));
+        assertEquals("assets://index.android.bundle", loadedBundle(instanceManager(app)));
     }
 
     @Test
@@ -68,7 +73,7 @@ public class MainApplicationTest {
             assertTrue(dir.mkdirs());
         }
         String expected = new File(app.getFilesDir(), "updates/1.0.0-10/index.android.bundle").getAbsolutePath();
-        assertEquals(expected, loadedBundle(instanceManager()));
+        assertEquals(expected, loadedBundle(instanceManager(app)));
     }
 
     /**
@@ -76,7 +81,7 @@ public class MainApplicationTest {
      * main package (a TurboReactPackage) is left out: its eager modules start Fresco's native image pipeline.
      */
     static NativeModuleRegistry registerModules(Application app, ReactApplicationContext reactContext) {
-        ReactInstanceManager manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
+        ReactInstanceManager manager = instanceManager(app);
         NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(reactContext, manager);
         for (ReactPackage reactPackage : manager.getPackages()) {
             if (!(reactPackage instanceof TurboReactPackage)) {
@@ -89,7 +94,7 @@ public class MainApplicationTest {
     @Test
     public void registersTheLiveUpdateModule() {
         List<Class<?>> packages = new ArrayList<>();
-        for (ReactPackage reactPackage : instanceManager().getPackages()) {
+        for (ReactPackage reactPackage : instanceManager(app).getPackages()) {
             packages.add(reactPackage.getClass());
         }
         assertTrue(packages.containsAll(Arrays.asList(MainReactPackage.class, LiveUpdatePackage.class, FBSDKPackage.class)));
