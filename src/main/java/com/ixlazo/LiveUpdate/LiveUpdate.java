@@ -164,6 +164,7 @@ public class LiveUpdate extends ReactContextBaseJavaModule {
         try {
             ReactInstanceManager instanceManager = resolveInstanceManager();
             if (instanceManager == null) {
+                promise.reject("LiveUpdate-Restart", "No current activity");
                 return;
             }
 
@@ -180,6 +181,7 @@ public class LiveUpdate extends ReactContextBaseJavaModule {
                     }
                 }
             });
+            promise.resolve(null);
         } catch (Exception e) {
             promise.reject("LiveUpdate-Restart", "Something went wrong :S");
         }

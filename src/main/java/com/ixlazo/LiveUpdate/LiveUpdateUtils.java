@@ -79,10 +79,13 @@ public class LiveUpdateUtils {
         }
 
         Pattern pattern = Pattern.compile("(\\d+\\.\\d+\\.\\d+)-(\\d+)");
-        String[] appVersionComponents = appVersion.split("\\.");
-        int appVersionMajor = Integer.parseInt(appVersionComponents[0]);
-        int appVersionMinor = Integer.parseInt(appVersionComponents[1]);
-        int appVersionBuild = Integer.parseInt(appVersionComponents[2]);
+        Matcher appVersionMatcher = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)").matcher(appVersion == null ? "" : appVersion);
+        if (!appVersionMatcher.lookingAt()) {
+            return;
+        }
+        int appVersionMajor = Integer.parseInt(appVersionMatcher.group(1));
+        int appVersionMinor = Integer.parseInt(appVersionMatcher.group(2));
+        int appVersionBuild = Integer.parseInt(appVersionMatcher.group(3));
 
         File[] updatesSubdirectories = updatesDirectory.listFiles(File::isDirectory);
         int patchVersionNumber = -1;
@@ -199,14 +202,14 @@ public class LiveUpdateUtils {
                     callback.onSuccess(LiveUpdateUtils.appendPathComponent(destinationPath, LiveUpdateConstants.DEFAULT_JS_BUNDLE_NAME));
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    callback.onFailure(new IOException("Downloaded file is null"));
+                    callback.onFailure(exception);
                 }
             }
 
             @Override
             public void onFailure(Exception exception) {
                 exception.printStackTrace();
-                callback.onFailure(new IOException("Downloaded file is null"));
+                callback.onFailure(exception);
             }
         }));
     }
@@ -228,6 +231,7 @@ public class LiveUpdateUtils {
 
         int responseCode = urlConnection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            urlConnection.disconnect();
             throw new IOException("HTTP error code: " + responseCode);
         }
 
@@ -250,6 +254,7 @@ public class LiveUpdateUtils {
 
             bufferedOutputStream.flush();
         }
+        urlConnection.disconnect();
 
         return zipFile;
     }
@@ -328,6 +333,7 @@ public class LiveUpdateUtils {
 
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    urlConnection.disconnect();
                     throw new IOException("HTTP error code: " + responseCode);
                 }
 
@@ -358,6 +364,7 @@ public class LiveUpdateUtils {
                     sendProgress(100);
                     callback.onSuccess(LiveUpdateUtils.appendPathComponent(destinationPath, LiveUpdateConstants.DOWNLOAD_FILE_NAME));
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 sendProgress(0);
                 callback.onFailure(e);

@@ -130,6 +130,10 @@ public class LiveUpdateTest {
         List<String> left = Arrays.asList(files("updates").list());
         left.sort(null);
         assertEquals(Arrays.asList("1.0.0-5", "2.0.0-1", "other"), left);
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+        module();
+        assertEquals(3, files("updates").list().length);
     }
 
     @Test
@@ -199,16 +203,18 @@ public class LiveUpdateTest {
         assertTrue(files("updates/1.0.0-3").mkdirs());
 
         liveUpdate.restartApp(promise(settled));
+        assertEquals("reject:LiveUpdate-Restart", settle(settled));
         assertEquals("assets://index.android.bundle", MainApplicationTest.loadedBundle(manager));
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         reactContext.onHostResume(activity);
-        liveUpdate.restartApp(promise(settled));
+        CompletableFuture<Object> restarted = new CompletableFuture<>();
+        liveUpdate.restartApp(promise(restarted));
         assertEquals(files("updates/1.0.0-3/index.android.bundle").getAbsolutePath(),
                 MainApplicationTest.loadedBundle(manager));
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-        assertFalse(settled.isDone());
+        assertEquals(null, settle(restarted));
     }
 
     @Test
