@@ -46,13 +46,13 @@ public class LiveUpdate extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void downloadAndSavePreviewBundle(
-            final String autoattachUrl,
+            final String previewUrl,
             final Promise promise
     ) {
         final String previewDirectoryPath =
                 LiveUpdateUtils.getPreviewDirectoryPath(getReactApplicationContext());
 
-        LiveUpdateUtils.downloadAndUnzip(autoattachUrl, previewDirectoryPath,new DownloadCallback() {
+        LiveUpdateUtils.downloadAndUnzip(previewUrl, previewDirectoryPath,new DownloadCallback() {
             @Override
             public void onSuccess(String filePath) {
                 promise.resolve(filePath);
@@ -67,13 +67,13 @@ public class LiveUpdate extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void downloadAndSavePreviewBundleWithProgress(
-            final String autoattachUrl,
+            final String previewUrl,
             final Promise promise
     ) {
         final String previewDirectoryPath =
                 LiveUpdateUtils.getPreviewDirectoryPath(getReactApplicationContext());
 
-        LiveUpdateUtils.downloadAndUnzipWithProgress(autoattachUrl, previewDirectoryPath, getReactApplicationContext(), new DownloadCallback() {
+        LiveUpdateUtils.downloadAndUnzipWithProgress(previewUrl, previewDirectoryPath, getReactApplicationContext(), new DownloadCallback() {
             @Override
             public void onSuccess(String filePath) {
                 promise.resolve(filePath);
