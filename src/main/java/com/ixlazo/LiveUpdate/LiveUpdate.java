@@ -129,16 +129,13 @@ public class LiveUpdate extends ReactContextBaseJavaModule {
     }
 
     private ReactInstanceManager resolveInstanceManager() throws NoSuchFieldException, IllegalAccessException {
-        ReactInstanceManager instanceManager;
-
         final Activity currentActivity = getCurrentActivity();
         if (currentActivity == null) {
             return null;
         }
 
         ReactApplication reactApplication = (ReactApplication) currentActivity.getApplication();
-        instanceManager = reactApplication.getReactNativeHost().getReactInstanceManager();
-        return instanceManager;
+        return reactApplication.getReactNativeHost().getReactInstanceManager();
     }
 
     private void setJSBundle(ReactInstanceManager instanceManager, String latestJSBundleFile) throws IllegalAccessException {

@@ -220,7 +220,7 @@ public class LiveUpdateUtils {
 
         if (urlString.startsWith("https")) {
             urlConnection = (HttpsURLConnection) url.openConnection();
-            ((HttpsURLConnection) urlConnection).setInstanceFollowRedirects(true);
+            urlConnection.setInstanceFollowRedirects(true);
         } else {
             urlConnection = (HttpURLConnection) url.openConnection();
         }
@@ -322,7 +322,7 @@ public class LiveUpdateUtils {
 
                 if (downloadUrl.startsWith("https")) {
                     urlConnection = (HttpsURLConnection) url.openConnection();
-                    ((HttpsURLConnection) urlConnection).setInstanceFollowRedirects(true);
+                    urlConnection.setInstanceFollowRedirects(true);
                 } else {
                     urlConnection = (HttpURLConnection) url.openConnection();
                 }
