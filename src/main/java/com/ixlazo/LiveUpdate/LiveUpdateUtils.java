@@ -225,38 +225,40 @@ public class LiveUpdateUtils {
             urlConnection = (HttpURLConnection) url.openConnection();
         }
 
-        urlConnection.setRequestMethod("GET");
-        urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        urlConnection.connect();
+        try {
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            urlConnection.connect();
 
-        int responseCode = urlConnection.getResponseCode();
-        if (responseCode != HttpURLConnection.HTTP_OK) {
-            urlConnection.disconnect();
-            throw new IOException("HTTP error code: " + responseCode);
-        }
-
-        File destinationDirectory = new File(destinationDirectoryPath);
-        if (!destinationDirectory.exists() && !destinationDirectory.mkdirs()) {
-            throw new IOException("Failed to create destination directory: " + destinationDirectoryPath);
-        }
-
-        File zipFile = new File(destinationDirectoryPath, LiveUpdateConstants.DOWNLOAD_FILE_NAME);
-
-        try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-             FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
-             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024)) {
-
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer, 0, 1024)) != -1) {
-                bufferedOutputStream.write(buffer, 0, bytesRead);
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP error code: " + responseCode);
             }
 
-            bufferedOutputStream.flush();
-        }
-        urlConnection.disconnect();
+            File destinationDirectory = new File(destinationDirectoryPath);
+            if (!destinationDirectory.exists() && !destinationDirectory.mkdirs()) {
+                throw new IOException("Failed to create destination directory: " + destinationDirectoryPath);
+            }
 
-        return zipFile;
+            File zipFile = new File(destinationDirectoryPath, LiveUpdateConstants.DOWNLOAD_FILE_NAME);
+
+            try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                 FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024)) {
+
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer, 0, 1024)) != -1) {
+                    bufferedOutputStream.write(buffer, 0, bytesRead);
+                }
+
+                bufferedOutputStream.flush();
+            }
+
+            return zipFile;
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
     private static void unzipFile(File zipFile, File destinationDirectory) throws IOException {
@@ -316,9 +318,9 @@ public class LiveUpdateUtils {
 
         @Override
         public void run() {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(downloadUrl);
-                HttpURLConnection urlConnection;
 
                 if (downloadUrl.startsWith("https")) {
                     urlConnection = (HttpsURLConnection) url.openConnection();
@@ -333,7 +335,6 @@ public class LiveUpdateUtils {
 
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
-                    urlConnection.disconnect();
                     throw new IOException("HTTP error code: " + responseCode);
                 }
 
@@ -364,10 +365,13 @@ public class LiveUpdateUtils {
                     sendProgress(100);
                     callback.onSuccess(LiveUpdateUtils.appendPathComponent(destinationPath, LiveUpdateConstants.DOWNLOAD_FILE_NAME));
                 }
-                urlConnection.disconnect();
             } catch (Exception e) {
                 sendProgress(0);
                 callback.onFailure(e);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
